@@ -28,6 +28,9 @@ public class Alchemy extends Applet implements Runnable {
 
 	static final int BUTTON_DISCARD = 1;
 	static final int BUTTON_TITLE_NEW_GAME = 10;
+	static final int BUTTON_PLAY_AGAIN = 30;
+	static final int BUTTON_UPLOAD = 31;
+	static final int BUTTON_NEXT_BOARD = 32;
 
 	/** Clip names by sound id; ids 0 and 5 have none. */
 	static final String[] SOUND_NAMES = { null, "click", "refuse", "skull", "place", null, "discard", "lines",
@@ -71,6 +74,9 @@ public class Alchemy extends Applet implements Runnable {
 		mStartRandom = new Random();
 		mImage = createImage(WIDTH, HEIGHT);
 		mRes = new Res(this);
+		String aDoScore = getParameter("doScore");
+		if (aDoScore != null)
+			doScore = Integer.parseInt(aDoScore);
 		DrawFrame();
 	}
 
@@ -157,10 +163,26 @@ public class Alchemy extends Applet implements Runnable {
 	void TutorialOver() {
 	}
 
+	/**
+	 * Board's runes have shrunk: the final score may raise the high score, and the button under
+	 * Board's text plays again, or with doScore 1 first offers the upload.
+	 */
 	void GameOver() {
+		if (mBoard.mPoints > mHighScore)
+			mHighScore = mBoard.mPoints;
+		mOtherButton = NewOverlayButton(doScore == 1 ? BUTTON_UPLOAD : BUTTON_PLAY_AGAIN);
 	}
 
 	void BoardCompleted() {
+		mOtherButton = NewOverlayButton(BUTTON_NEXT_BOARD);
+	}
+
+	/** The button under Board's end-of-board and game-over text. */
+	Button NewOverlayButton(int aId) {
+		Button aButton = new Button(aId, Board.mX + 65, 244, 200, 24, mRes.mImages[2]);
+		aButton.mOverImage = mRes.mImages[4];
+		mBoardDirty = true;
+		return aButton;
 	}
 
 	MemoryImageContext GetMemoryImageContext(Image aImage, int x, int y, int w, int h) {
@@ -219,7 +241,7 @@ public class Alchemy extends Applet implements Runnable {
 		DrawCentered(g, "" + mBoard.mDispPoints, 0, SIDEBAR_WIDTH, 30);
 
 		if (mState == STATE_PLAYING)
-			DrawButton(g, mDiscardButton, "Discard");
+			DrawButton(g, mDiscardButton);
 
 		// The forge: its lamps show the heat, and the lava stirs for a while after a discard
 		g.drawImage(mRes.mImages[5], FORGE_X, FORGE_Y, this);
@@ -246,8 +268,10 @@ public class Alchemy extends Applet implements Runnable {
 			g.setFont(mTitleFont);
 			g.setColor(new Color(0xff, 0xdc, 0x96));
 			DrawCentered(g, mStrings.mStrings[12], Board.mX, Board.mWidth, 170);
-			DrawButton(g, mTitleNewGameButton, mStrings.mStrings[13]);
+			DrawButton(g, mTitleNewGameButton);
 		}
+		if (mOtherButton != null)
+			DrawButton(g, mOtherButton);
 
 		// The dragged rune may only leave the board over the sidebar
 		Graphics aDragging = g.create();
@@ -261,7 +285,7 @@ public class Alchemy extends Applet implements Runnable {
 	 * Draws a button's down or over image, or its outline when it is neither, with its label
 	 * centred on it.
 	 */
-	void DrawButton(Graphics g, Button aButton, String aLabel) {
+	void DrawButton(Graphics g, Button aButton) {
 		Image aImage = aButton.mIsDown ? aButton.mDownImage : (aButton.mIsOver ? aButton.mOverImage : null);
 		if (aImage != null)
 			g.drawImage(aImage, aButton.x, aButton.y, aButton.width, aButton.height, this);
@@ -269,7 +293,23 @@ public class Alchemy extends Applet implements Runnable {
 		g.drawRect(aButton.x, aButton.y, aButton.width - 1, aButton.height - 1);
 		g.setColor(Color.white);
 		g.setFont(mTextFont);
-		DrawCentered(g, aLabel, aButton.x, aButton.width, aButton.y + aButton.height / 2 + 5);
+		DrawCentered(g, Label(aButton.mId), aButton.x, aButton.width, aButton.y + aButton.height / 2 + 5);
+	}
+
+	String Label(int aId) {
+		switch (aId) {
+		case BUTTON_DISCARD:
+			return "Discard";
+		case BUTTON_TITLE_NEW_GAME:
+			return mStrings.mStrings[13];
+		case BUTTON_PLAY_AGAIN:
+			return mStrings.mStrings[15];
+		case BUTTON_UPLOAD:
+			return mStrings.mStrings[1];
+		case BUTTON_NEXT_BOARD:
+			return mStrings.mStrings[16];
+		}
+		return "";
 	}
 
 	void DrawCentered(Graphics g, String aText, int aX, int aWidth, int aBaseline) {
@@ -311,7 +351,16 @@ public class Alchemy extends Applet implements Runnable {
 			mBoard.Discard();
 			break;
 		case BUTTON_TITLE_NEW_GAME:
+		case BUTTON_PLAY_AGAIN:
 			NewGame();
+			break;
+		case BUTTON_UPLOAD:
+			new ScoreThread(this, mBoard.mPoints);
+			mOtherButton = NewOverlayButton(BUTTON_PLAY_AGAIN);
+			break;
+		case BUTTON_NEXT_BOARD:
+			mOtherButton = null;
+			mBoard.NextBoard();
 			break;
 		}
 	}

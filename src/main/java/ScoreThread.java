@@ -48,7 +48,7 @@ public class ScoreThread implements Runnable {
 			win.call("OpenScoreWindow", args);
 		} catch (Exception e) {
 			try {
-				mApplet.getAppletContext().showDocument(new URL(URLToGet), "_blank");
+				mApplet.getAppletContext().showDocument(new URL(mApplet.getDocumentBase(), URLToGet), "_blank");
 			} catch (Exception ee) {
 				ee.printStackTrace();
 			}

@@ -101,16 +101,40 @@ public abstract class AppletTestCase {
 		});
 	}
 
-	/** Runs aAction and returns what it printed. */
-	static String Printed(Runnable aAction) {
+	/** Runs aAction and returns what was printed until aExpected showed. */
+	static String PrintedWhile(Runnable aAction, final String aExpected) throws InterruptedException {
 		PrintStream aOut = System.out;
-		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		final ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(aBytes, true));
 		try {
 			aAction.run();
+			WaitFor(new Condition() {
+				public boolean Holds() {
+					return aBytes.toString().contains(aExpected);
+				}
+			});
 		} finally {
 			System.setOut(aOut);
 		}
 		return aBytes.toString();
+	}
+
+	/** Discards runes until the game ends and its button shows. */
+	void DiscardUntilGameOver() throws InterruptedException {
+		while (mApplet.mBoard.mState == Board.STATE_DRAGGING) {
+			WaitForRune();
+			ClickButton(mApplet.mDiscardButton);
+		}
+		WaitFor(new Condition() {
+			public boolean Holds() {
+				return mApplet.mOtherButton != null;
+			}
+		});
+	}
+
+	void StartGame(String[] aParameters) throws Exception {
+		Open(aParameters);
+		ClickButton(mApplet.mTitleNewGameButton);
+		WaitForRune();
 	}
 }

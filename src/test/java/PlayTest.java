@@ -9,10 +9,8 @@ import org.junit.Test;
 
 public class PlayTest extends AppletTestCase {
 	void StartGame() throws Exception {
-		Open(new String[0]);
-		ClickButton(mApplet.mTitleNewGameButton);
+		StartGame(new String[0]);
 		assertEquals(Alchemy.STATE_PLAYING, mApplet.mState);
-		WaitForRune();
 	}
 
 	@Test
