@@ -14,6 +14,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.PixelGrabber;
 import java.util.Random;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class Alchemy extends Applet implements Runnable {
@@ -27,10 +28,20 @@ public class Alchemy extends Applet implements Runnable {
 	static final int UPDATE_MS = 20;
 
 	static final int BUTTON_DISCARD = 1;
+	static final int BUTTON_NEW_GAME = 2;
+	/** Skill n's button has the id BUTTON_SKILL + n. */
+	static final int BUTTON_SKILL = 2;
+	static final int BUTTON_TUTORIAL = 6;
+	static final int BUTTON_QUIT = 7;
 	static final int BUTTON_TITLE_NEW_GAME = 10;
+	static final int BUTTON_TITLE_TUTORIAL = 11;
 	static final int BUTTON_PLAY_AGAIN = 30;
 	static final int BUTTON_UPLOAD = 31;
 	static final int BUTTON_NEXT_BOARD = 32;
+	static final int BUTTON_START_PLAYING = 33;
+	static final int BUTTON_BOX_OK = 40;
+	static final int BUTTON_YES = 41;
+	static final int BUTTON_NO = 42;
 
 	/** Clip names by sound id; ids 0 and 5 have none. */
 	static final String[] SOUND_NAMES = { null, "click", "refuse", "skull", "place", null, "discard", "lines",
@@ -38,6 +49,7 @@ public class Alchemy extends Applet implements Runnable {
 
 	static final int FORGE_X = 16;
 	static final int FORGE_Y = 186;
+	static final int BOX_Y = 90;
 
 	Strings mStrings;
 	Res mRes;
@@ -52,6 +64,8 @@ public class Alchemy extends Applet implements Runnable {
 
 	int mState = STATE_LOADING;
 	int mSkillLevel = 1;
+	/** The skill in force for the next game; mSkillLevel is 0 while the tutorial runs. */
+	int mChosenSkill = 1;
 	boolean mShaking;
 	int mShakeAmount;
 	int mShakeFrames;
@@ -61,8 +75,19 @@ public class Alchemy extends Applet implements Runnable {
 	int mTotalMoveCount;
 
 	Button mDiscardButton;
+	Button[] mSkillButtons = new Button[4];
+	Vector mSideBarButtons = new Vector();
 	Button mTitleNewGameButton;
+	Button mTitleTutorialButton;
 	Button mPressedButton;
+
+	/** The message box over the board: its title, lines and buttons; mBoxLines is null while none shows. */
+	String mBoxTitle;
+	String[] mBoxLines;
+	Button[] mBoxButtons;
+	String mBoxOkLabel;
+	/** The control whose action a YES carries out. */
+	int mBoxAction;
 
 	Font mTextFont = new Font("SansSerif", Font.BOLD, 12);
 	Font mTitleFont = new Font("SansSerif", Font.BOLD, 18);
@@ -98,11 +123,18 @@ public class Alchemy extends Applet implements Runnable {
 				if (SOUND_NAMES[i] != null)
 					mSounds[i] = getAudioClip(getCodeBase(), "sounds/" + SOUND_NAMES[i] + ".wav");
 			synchronized (this) {
-				mDiscardButton = new Button(BUTTON_DISCARD, 8, 152, 88, 20, mRes.mImages[2]);
-				mTitleNewGameButton = new Button(BUTTON_TITLE_NEW_GAME, Board.mX + 65, 190, 200, 24, mRes.mImages[2]);
-				Button[] aButtons = { mDiscardButton, mTitleNewGameButton };
-				for (int i = 0; i < aButtons.length; i++)
-					aButtons[i].mOverImage = mRes.mImages[4];
+				mSideBarButtons.addElement(NewButton(BUTTON_NEW_GAME, 8, 44, 88, 18));
+				for (int i = 1; i <= 3; i++) {
+					mSkillButtons[i] = NewButton(BUTTON_SKILL + i, 8 + (i - 1) * 30, 66, 28, 18);
+					mSkillButtons[i].mIsCheck = true;
+					mSideBarButtons.addElement(mSkillButtons[i]);
+				}
+				mSkillButtons[mChosenSkill].mIsDown = true;
+				mSideBarButtons.addElement(NewButton(BUTTON_TUTORIAL, 8, 88, 88, 18));
+				mSideBarButtons.addElement(NewButton(BUTTON_QUIT, 8, 110, 88, 18));
+				mDiscardButton = NewButton(BUTTON_DISCARD, 8, 152, 88, 20);
+				mTitleNewGameButton = NewButton(BUTTON_TITLE_NEW_GAME, Board.mX + 65, 190, 200, 24);
+				mTitleTutorialButton = NewButton(BUTTON_TITLE_TUTORIAL, Board.mX + 65, 224, 200, 24);
 				ShowTitle();
 			}
 		}
@@ -140,6 +172,11 @@ public class Alchemy extends Applet implements Runnable {
 	}
 
 	void NewGame() {
+		StartBoard(mChosenSkill);
+	}
+
+	void StartBoard(int aSkillLevel) {
+		mSkillLevel = aSkillLevel;
 		mState = STATE_PLAYING;
 		mOtherButton = null;
 		mBoard = new Board(this);
@@ -157,10 +194,45 @@ public class Alchemy extends Applet implements Runnable {
 		mShaking = true;
 	}
 
+	/**
+	 * Shows a message box over the board with one button; board clicks wait until it is closed.
+	 */
 	void GiveHelp(String aTitle, String aText, String aButton) {
+		mBoxOkLabel = aButton;
+		ShowBox(aTitle, aText, new Button[] { NewButton(BUTTON_BOX_OK, Board.mX + 125, 0, 80, 20) });
+	}
+
+	/**
+	 * Asks YES or NO before a sidebar control ends a running game; where none runs, the control
+	 * acts at once.
+	 */
+	void Confirm(int aAction, int aTitle, int aText) {
+		mBoxAction = aAction;
+		if (GameRunning())
+			ShowBox(mStrings.mStrings[aTitle], mStrings.mStrings[aText], new Button[] {
+					NewButton(BUTTON_YES, Board.mX + 70, 0, 80, 20), NewButton(BUTTON_NO, Board.mX + 180, 0, 80, 20) });
+		else
+			ButtonPressed(BUTTON_YES);
+	}
+
+	boolean GameRunning() {
+		return mState == STATE_PLAYING && mBoard.mState != Board.STATE_SHRINKING_PIECES && mBoard.mState != Board.STATE_GAME_OVER;
+	}
+
+	void ShowBox(String aTitle, String aText, Button[] aButtons) {
+		StringTokenizer aTokens = new StringTokenizer(aText, "\n");
+		mBoxLines = new String[aTokens.countTokens()];
+		for (int i = 0; i < mBoxLines.length; i++)
+			mBoxLines[i] = aTokens.nextToken();
+		mBoxTitle = aTitle;
+		mBoxButtons = aButtons;
+		for (int i = 0; i < aButtons.length; i++)
+			aButtons[i].y = BOX_Y + 40 + mBoxLines.length * 16;
+		mBoardDirty = true;
 	}
 
 	void TutorialOver() {
+		mOtherButton = NewOverlayButton(BUTTON_START_PLAYING);
 	}
 
 	/**
@@ -179,9 +251,13 @@ public class Alchemy extends Applet implements Runnable {
 
 	/** The button under Board's end-of-board and game-over text. */
 	Button NewOverlayButton(int aId) {
-		Button aButton = new Button(aId, Board.mX + 65, 244, 200, 24, mRes.mImages[2]);
-		aButton.mOverImage = mRes.mImages[4];
 		mBoardDirty = true;
+		return NewButton(aId, Board.mX + 65, 244, 200, 24);
+	}
+
+	Button NewButton(int aId, int x, int y, int w, int h) {
+		Button aButton = new Button(aId, x, y, w, h, mRes.mImages[2]);
+		aButton.mOverImage = mRes.mImages[4];
 		return aButton;
 	}
 
@@ -240,6 +316,8 @@ public class Alchemy extends Applet implements Runnable {
 		g.setColor(new Color(0xff, 0xdc, 0x96));
 		DrawCentered(g, "" + mBoard.mDispPoints, 0, SIDEBAR_WIDTH, 30);
 
+		for (int i = 0; i < mSideBarButtons.size(); i++)
+			DrawButton(g, (Button) mSideBarButtons.elementAt(i));
 		if (mState == STATE_PLAYING)
 			DrawButton(g, mDiscardButton);
 
@@ -269,6 +347,7 @@ public class Alchemy extends Applet implements Runnable {
 			g.setColor(new Color(0xff, 0xdc, 0x96));
 			DrawCentered(g, mStrings.mStrings[12], Board.mX, Board.mWidth, 170);
 			DrawButton(g, mTitleNewGameButton);
+			DrawButton(g, mTitleTutorialButton);
 		}
 		if (mOtherButton != null)
 			DrawButton(g, mOtherButton);
@@ -279,6 +358,22 @@ public class Alchemy extends Applet implements Runnable {
 			aDragging.clipRect(Board.mX, Board.mY, Board.mWidth, Board.mHeight);
 		mBoard.DrawDragging(aDragging);
 		aDragging.dispose();
+
+		if (mBoxLines != null) {
+			int aHeight = 72 + mBoxLines.length * 16;
+			g.setColor(Color.black);
+			g.fillRect(Board.mX + 35, BOX_Y, 260, aHeight);
+			g.setColor(new Color(0xff, 0xa0, 0x3c));
+			g.drawRect(Board.mX + 35, BOX_Y, 259, aHeight - 1);
+			g.setFont(mTitleFont);
+			DrawCentered(g, mBoxTitle, Board.mX, Board.mWidth, BOX_Y + 24);
+			g.setFont(mTextFont);
+			g.setColor(Color.white);
+			for (int i = 0; i < mBoxLines.length; i++)
+				DrawCentered(g, mBoxLines[i], Board.mX, Board.mWidth, BOX_Y + 46 + i * 16);
+			for (int i = 0; i < mBoxButtons.length; i++)
+				DrawButton(g, mBoxButtons[i]);
+		}
 	}
 
 	/**
@@ -286,7 +381,7 @@ public class Alchemy extends Applet implements Runnable {
 	 * centred on it.
 	 */
 	void DrawButton(Graphics g, Button aButton) {
-		Image aImage = aButton.mIsDown ? aButton.mDownImage : (aButton.mIsOver ? aButton.mOverImage : null);
+		Image aImage = aButton.mIsDown || aButton == mPressedButton ? aButton.mDownImage : (aButton.mIsOver ? aButton.mOverImage : null);
 		if (aImage != null)
 			g.drawImage(aImage, aButton.x, aButton.y, aButton.width, aButton.height, this);
 		g.setColor(Color.black);
@@ -300,11 +395,30 @@ public class Alchemy extends Applet implements Runnable {
 		switch (aId) {
 		case BUTTON_DISCARD:
 			return "Discard";
+		case BUTTON_NEW_GAME:
+			return mStrings.mStrings[5];
+		case BUTTON_TUTORIAL:
+			return "Tutorial";
+		case BUTTON_QUIT:
+			return mStrings.mStrings[9];
 		case BUTTON_TITLE_NEW_GAME:
 			return mStrings.mStrings[13];
+		case BUTTON_TITLE_TUTORIAL:
+			return mStrings.mStrings[14];
+		case BUTTON_START_PLAYING:
+			return mStrings.mStrings[17];
+		case BUTTON_BOX_OK:
+			return mBoxOkLabel;
+		case BUTTON_NO:
+			return mStrings.mStrings[2];
+		case BUTTON_SKILL + 1:
+		case BUTTON_SKILL + 2:
+		case BUTTON_SKILL + 3:
+			return "" + (aId - BUTTON_SKILL);
 		case BUTTON_PLAY_AGAIN:
 			return mStrings.mStrings[15];
 		case BUTTON_UPLOAD:
+		case BUTTON_YES:
 			return mStrings.mStrings[1];
 		case BUTTON_NEXT_BOARD:
 			return mStrings.mStrings[16];
@@ -328,8 +442,17 @@ public class Alchemy extends Applet implements Runnable {
 	/** The buttons that take the mouse now. */
 	Vector ActiveButtons() {
 		Vector aButtons = new Vector();
-		if (mState == STATE_TITLE)
+		if (mBoxLines != null) {
+			for (int i = 0; i < mBoxButtons.length; i++)
+				aButtons.addElement(mBoxButtons[i]);
+			return aButtons;
+		}
+		for (int i = 0; i < mSideBarButtons.size(); i++)
+			aButtons.addElement(mSideBarButtons.elementAt(i));
+		if (mState == STATE_TITLE) {
 			aButtons.addElement(mTitleNewGameButton);
+			aButtons.addElement(mTitleTutorialButton);
+		}
 		if (mState == STATE_PLAYING)
 			aButtons.addElement(mDiscardButton);
 		if (mOtherButton != null)
@@ -350,9 +473,38 @@ public class Alchemy extends Applet implements Runnable {
 		case BUTTON_DISCARD:
 			mBoard.Discard();
 			break;
+		case BUTTON_NEW_GAME:
+			Confirm(aId, 5, 6);
+			break;
+		case BUTTON_SKILL + 1:
+		case BUTTON_SKILL + 2:
+		case BUTTON_SKILL + 3:
+			if (aId - BUTTON_SKILL != mChosenSkill)
+				Confirm(aId, 7, 8);
+			break;
+		case BUTTON_TUTORIAL:
+			Confirm(aId, 3, 4);
+			break;
+		case BUTTON_QUIT:
+			Confirm(aId, 9, 10);
+			break;
+		case BUTTON_BOX_OK:
+		case BUTTON_NO:
+			mBoxLines = null;
+			mBoardDirty = true;
+			break;
+		case BUTTON_YES:
+			mBoxLines = null;
+			mBoardDirty = true;
+			DoAction(mBoxAction);
+			break;
 		case BUTTON_TITLE_NEW_GAME:
 		case BUTTON_PLAY_AGAIN:
+		case BUTTON_START_PLAYING:
 			NewGame();
+			break;
+		case BUTTON_TITLE_TUTORIAL:
+			StartBoard(0);
 			break;
 		case BUTTON_UPLOAD:
 			new ScoreThread(this, mBoard.mPoints);
@@ -361,6 +513,30 @@ public class Alchemy extends Applet implements Runnable {
 		case BUTTON_NEXT_BOARD:
 			mOtherButton = null;
 			mBoard.NextBoard();
+			break;
+		}
+	}
+
+	/** Carries out a sidebar control once it is confirmed. */
+	void DoAction(int aAction) {
+		switch (aAction) {
+		case BUTTON_NEW_GAME:
+			NewGame();
+			break;
+		case BUTTON_SKILL + 1:
+		case BUTTON_SKILL + 2:
+		case BUTTON_SKILL + 3:
+			mSkillButtons[mChosenSkill].mIsDown = false;
+			mChosenSkill = aAction - BUTTON_SKILL;
+			mSkillButtons[mChosenSkill].mIsDown = true;
+			if (GameRunning())
+				NewGame();
+			break;
+		case BUTTON_TUTORIAL:
+			StartBoard(0);
+			break;
+		case BUTTON_QUIT:
+			ShowTitle();
 			break;
 		}
 	}
@@ -392,10 +568,9 @@ public class Alchemy extends Applet implements Runnable {
 		Button aButton = ButtonAt(x, y);
 		if (aButton != null) {
 			mPressedButton = aButton;
-			aButton.mIsDown = true;
 			PlaySound(1);
 			mSideBarDirty = true;
-		} else if (mState == STATE_PLAYING) {
+		} else if (mState == STATE_PLAYING && mBoxLines == null) {
 			if ((e.modifiers & Event.META_MASK) != 0)
 				mBoard.Discard();
 			else
@@ -408,7 +583,6 @@ public class Alchemy extends Applet implements Runnable {
 		Button aButton = mPressedButton;
 		mPressedButton = null;
 		if (aButton != null) {
-			aButton.mIsDown = false;
 			mSideBarDirty = true;
 			if (aButton.contains(x, y))
 				ButtonPressed(aButton.mId);

@@ -33,7 +33,7 @@ public abstract class AppletTestCase {
 		mHost = AppletHost.Open(mApplet, aParameters);
 		WaitFor(new Condition() {
 			public boolean Holds() {
-				return mApplet.mState == Alchemy.STATE_TITLE;
+				return mApplet.mState == Alchemy.STATE_TITLE && mApplet.mBoard != null;
 			}
 		});
 		return mApplet;
