@@ -21,6 +21,7 @@ public class Alchemy extends Applet implements Runnable {
 	static final int STATE_TITLE = 0;
 	static final int STATE_LOADING = 1;
 	static final int STATE_PLAYING = 2;
+	static final int STATE_PROMO = 3;
 
 	static final int WIDTH = 434;
 	static final int HEIGHT = 298;
@@ -55,6 +56,7 @@ public class Alchemy extends Applet implements Runnable {
 	Res mRes;
 	Random mStartRandom;
 	Board mBoard;
+	WinAlchAd mWinAlchAd;
 	Thread mThread;
 	AudioClip[] mSounds;
 
@@ -135,6 +137,7 @@ public class Alchemy extends Applet implements Runnable {
 				mDiscardButton = NewButton(BUTTON_DISCARD, 8, 152, 88, 20);
 				mTitleNewGameButton = NewButton(BUTTON_TITLE_NEW_GAME, Board.mX + 65, 190, 200, 24);
 				mTitleTutorialButton = NewButton(BUTTON_TITLE_TUTORIAL, Board.mX + 65, 224, 200, 24);
+				mWinAlchAd = new WinAlchAd(this, mRes);
 				ShowTitle();
 			}
 		}
@@ -151,6 +154,14 @@ public class Alchemy extends Applet implements Runnable {
 	}
 
 	void UpdateFrame() {
+		if (mState == STATE_PROMO) {
+			mWinAlchAd.Update();
+			if (mWinAlchAd.IsReadyToReturn())
+				ShowTitle();
+			else if (mWinAlchAd.PopDirty())
+				DrawFrame();
+			return;
+		}
 		mBoard.Update();
 		if (mShakeFrames > 0) {
 			--mShakeFrames;
@@ -298,6 +309,8 @@ public class Alchemy extends Applet implements Runnable {
 			g.setColor(Color.white);
 			g.setFont(mTextFont);
 			DrawCentered(g, mStrings.mStrings[11], 0, WIDTH, HEIGHT / 2);
+		} else if (mState == STATE_PROMO) {
+			mWinAlchAd.Draw(g);
 		} else {
 			DrawSideBar(g);
 			DrawBoard(g);
@@ -442,6 +455,8 @@ public class Alchemy extends Applet implements Runnable {
 	/** The buttons that take the mouse now. */
 	Vector ActiveButtons() {
 		Vector aButtons = new Vector();
+		if (mState == STATE_PROMO)
+			return aButtons;
 		if (mBoxLines != null) {
 			for (int i = 0; i < mBoxButtons.length; i++)
 				aButtons.addElement(mBoxButtons[i]);
@@ -536,13 +551,17 @@ public class Alchemy extends Applet implements Runnable {
 			StartBoard(0);
 			break;
 		case BUTTON_QUIT:
-			ShowTitle();
+			mWinAlchAd.GetImages();
+			mWinAlchAd.Reset();
+			mState = STATE_PROMO;
 			break;
 		}
 	}
 
 	public synchronized boolean mouseMove(Event e, int x, int y) {
-		if (mState == STATE_LOADING)
+		if (mState == STATE_PROMO)
+			mWinAlchAd.MouseMove(x, y);
+		if (mState == STATE_LOADING || mState == STATE_PROMO)
 			return true;
 		Vector aButtons = ActiveButtons();
 		for (int i = 0; i < aButtons.size(); i++) {
@@ -558,12 +577,18 @@ public class Alchemy extends Applet implements Runnable {
 		return true;
 	}
 
-	public boolean mouseDrag(Event e, int x, int y) {
+	public synchronized boolean mouseDrag(Event e, int x, int y) {
+		if (mState == STATE_PROMO) {
+			mWinAlchAd.MouseDrag(x, y);
+			return true;
+		}
 		return mouseMove(e, x, y);
 	}
 
 	public synchronized boolean mouseDown(Event e, int x, int y) {
-		if (mState == STATE_LOADING)
+		if (mState == STATE_PROMO)
+			mWinAlchAd.MouseDown(x, y, e.clickCount);
+		if (mState == STATE_LOADING || mState == STATE_PROMO)
 			return true;
 		Button aButton = ButtonAt(x, y);
 		if (aButton != null) {
@@ -580,6 +605,8 @@ public class Alchemy extends Applet implements Runnable {
 	}
 
 	public synchronized boolean mouseUp(Event e, int x, int y) {
+		if (mState == STATE_PROMO)
+			mWinAlchAd.MouseUp(x, y);
 		Button aButton = mPressedButton;
 		mPressedButton = null;
 		if (aButton != null) {
