@@ -133,7 +133,18 @@ public class TutorialAndControlsTest extends AppletTestCase {
 		Step(Board.TUTORIAL_FIRST_PIECE);
 		Press(Alchemy.BUTTON_QUIT);
 		Press(Alchemy.BUTTON_YES);
-		assertEquals(Alchemy.STATE_TITLE, mApplet.mState);
+		assertEquals(Alchemy.STATE_PROMO, mApplet.mState);
+		WaitFor(new Condition() {
+			public boolean Holds() {
+				return mApplet.mWinAlchAd.mState == WinAlchAd.STATE_DONE;
+			}
+		});
+		Click(WinAlchAd.RET_RECT.x + 100, WinAlchAd.RET_RECT.y + 10);
+		WaitFor(new Condition() {
+			public boolean Holds() {
+				return mApplet.mState == Alchemy.STATE_TITLE;
+			}
+		});
 		// With no game running a control acts at once
 		Press(Alchemy.BUTTON_SKILL + 1);
 		assertNull(mApplet.mBoxLines);
