@@ -12,7 +12,10 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.image.PixelGrabber;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -51,12 +54,15 @@ public class Alchemy extends Applet implements Runnable {
 	static final int FORGE_X = 16;
 	static final int FORGE_Y = 186;
 	static final int BOX_Y = 90;
+	/** The sponsor ad is centred in the sidebar below this line. */
+	static final int AD_Y = 246;
 
 	Strings mStrings;
 	Res mRes;
 	Random mStartRandom;
 	Board mBoard;
 	WinAlchAd mWinAlchAd;
+	AdFrog mAdFrog;
 	Thread mThread;
 	AudioClip[] mSounds;
 
@@ -104,16 +110,26 @@ public class Alchemy extends Applet implements Runnable {
 		String aDoScore = getParameter("doScore");
 		if (aDoScore != null)
 			doScore = Integer.parseInt(aDoScore);
+		mAdFrog = new AdFrog(this, getParameter("adRedirUrl"), getParameter("adSourceUrl"));
+		String aAdMethod = getParameter("adMethod");
+		if (aAdMethod != null)
+			mAdFrog.mAdMethod = Integer.parseInt(aAdMethod);
+		mAdFrog.mAdClickUrlBase = getParameter("adClickBase");
 		DrawFrame();
 	}
 
 	public void start() {
+		mAdFrog.QueueNewAd();
 		mThread = new Thread(this);
 		mThread.start();
 	}
 
 	public void stop() {
 		mThread = null;
+	}
+
+	public void destroy() {
+		mAdFrog.Shutdown();
 	}
 
 	public void run() {
@@ -154,6 +170,8 @@ public class Alchemy extends Applet implements Runnable {
 	}
 
 	void UpdateFrame() {
+		if (mAdFrog.TimeElapse(UPDATE_MS / 10))
+			mSideBarDirty = true;
 		if (mState == STATE_PROMO) {
 			mWinAlchAd.Update();
 			if (mWinAlchAd.IsReadyToReturn())
@@ -341,10 +359,22 @@ public class Alchemy extends Applet implements Runnable {
 		Piece aMelting = mBoard.mDiscardingPiece;
 		if (aMelting != null && aMelting.mShrinkage > 0 && mBoard.mDiscardingImage != null)
 			g.drawImage(mBoard.mDiscardingImage, (int) aMelting.mFX, (int) aMelting.mFY, this);
+		Rectangle aAd = AdBounds();
+		if (aAd != null)
+			g.drawImage(mAdFrog.GetImage(), aAd.x, aAd.y, this);
 		for (int i = 0; i < 3; i++) {
 			g.setColor(i < mBoard.mSkipCount ? new Color(0xff, 0x60 - i * 0x30, 0) : new Color(0x40, 0x20, 0x10));
 			g.fillRect(FORGE_X + 10 + i * 20, FORGE_Y + 4, 12, 8);
 		}
+	}
+
+	/** Where the sponsor ad shows; null while there is none. */
+	Rectangle AdBounds() {
+		if (!mAdFrog.AdReady() || mAdFrog.GetImage() == null)
+			return null;
+		int aWidth = mAdFrog.GetWidth();
+		int aHeight = mAdFrog.GetHeight();
+		return new Rectangle((SIDEBAR_WIDTH - aWidth) / 2, AD_Y + (HEIGHT - AD_Y - aHeight) / 2, aWidth, aHeight);
 	}
 
 	void DrawBoard(Graphics g) {
@@ -590,6 +620,15 @@ public class Alchemy extends Applet implements Runnable {
 			mWinAlchAd.MouseDown(x, y, e.clickCount);
 		if (mState == STATE_LOADING || mState == STATE_PROMO)
 			return true;
+		Rectangle aAd = AdBounds();
+		if (aAd != null && aAd.contains(x, y)) {
+			try {
+				getAppletContext().showDocument(new URL(mAdFrog.GetSponsorURL()), "_blank");
+			} catch (MalformedURLException ex) {
+				ex.printStackTrace();
+			}
+			return true;
+		}
 		Button aButton = ButtonAt(x, y);
 		if (aButton != null) {
 			mPressedButton = aButton;
