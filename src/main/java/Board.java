@@ -250,7 +250,6 @@ public class Board {
 		
 		mNoSkipCount = 0;
 		
-		SetBoardVars();		
 		mState = STATE_CLEARING_PIECES;
 		mConvertDir = -1;
 		mConvertNum = 0;
@@ -487,6 +486,7 @@ public class Board {
 				else
 				{
 					++mBoardsCleared;
+					SetBoardVars();
 					mState = STATE_DRAGGING;
 				}
 			}

@@ -92,6 +92,8 @@ public class EndOfBoardTest extends AppletTestCase {
 		assertNull(mApplet.mOtherButton);
 		WaitForRune();
 		assertEquals(1, mApplet.mBoard.mBoardsCleared);
+		// The next board deals from one more rune shape
+		assertEquals(9, mApplet.mBoard.mNumIcons);
 		assertTrue(mApplet.mPlayed.contains(Integer.valueOf(11)));
 		for (int r = 0; r < Board.ROWS; r++)
 			for (int c = 0; c < Board.COLS; c++)
