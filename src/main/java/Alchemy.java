@@ -7,6 +7,7 @@
 import java.applet.Applet;
 import java.applet.AudioClip;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -144,7 +145,6 @@ public class Alchemy extends Applet implements Runnable {
 				mSideBarButtons.addElement(NewButton(BUTTON_NEW_GAME, 8, 44, 88, 18));
 				for (int i = 1; i <= 3; i++) {
 					mSkillButtons[i] = NewButton(BUTTON_SKILL + i, 8 + (i - 1) * 30, 66, 28, 18);
-					mSkillButtons[i].mIsCheck = true;
 					mSideBarButtons.addElement(mSkillButtons[i]);
 				}
 				mSkillButtons[mChosenSkill].mIsDown = true;
@@ -194,6 +194,8 @@ public class Alchemy extends Applet implements Runnable {
 	}
 
 	void ShowTitle() {
+		// The promo screen may leave its hand cursor behind
+		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		mState = STATE_TITLE;
 		mOtherButton = null;
 		mBoard = new Board(this);
