@@ -70,7 +70,10 @@ public class Res {
 	}
 
 	Image MonitoredGetImage(String aName) {
-		Image aImage = mApplet.getImage(mApplet.getCodeBase(), aName);
+		return Track(mApplet.getImage(mApplet.getCodeBase(), aName));
+	}
+
+	Image Track(Image aImage) {
 		synchronized (mTracked) {
 			mTracker.addImage(aImage, mTracked.size());
 			mTracked.addElement(aImage);
@@ -187,8 +190,14 @@ public class Res {
 		return System.currentTimeMillis() - aStart;
 	}
 
+	/**
+	 * A filtered image is produced on another thread; it is waited for here, since Board bakes
+	 * some of them into its background once and a draw before they are ready leaves nothing.
+	 */
 	Image Filter(Image aImage, ImageFilter aFilter) {
-		return mApplet.createImage(new FilteredImageSource(aImage.getSource(), aFilter));
+		Image aFiltered = Track(mApplet.createImage(new FilteredImageSource(aImage.getSource(), aFilter)));
+		WaitForImage(aFiltered);
+		return aFiltered;
 	}
 
 	static int[] Grab(Image aImage, int aWidth, int aHeight) {

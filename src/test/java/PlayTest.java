@@ -46,6 +46,20 @@ public class PlayTest extends AppletTestCase {
 	}
 
 	@Test
+	public void GoldSquaresShowTheGoldBoard() throws Exception {
+		StartGame();
+		int[] aPixel = new int[1];
+		synchronized (mApplet) {
+			mApplet.mBoard.mIsGold[0][0] = true;
+			mApplet.mBoard.RedrawBackground(0, 0);
+			mApplet.DrawFrame();
+			new PixelGrabber(mApplet.mImage, Board.mX + Board.GetColX(0) + 16, Board.GetRowY(0) + 16, 1, 1, aPixel, 0, 1).grabPixels();
+		}
+		int aBoard = Res.Grab(mApplet.mRes.mImages[0], 1, 1)[0];
+		assertEquals(new GoldFilter().filterRGB(0, 0, aBoard) & 0xFFFFFF, aPixel[0] & 0xFFFFFF);
+	}
+
+	@Test
 	public void RefusedMovePlaysSoundTwoAndPlacesNothing() throws Exception {
 		StartGame();
 		Place(0, 0);
