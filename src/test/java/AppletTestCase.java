@@ -5,6 +5,7 @@
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
@@ -125,11 +126,25 @@ public abstract class AppletTestCase {
 			WaitForRune();
 			ClickButton(mApplet.mDiscardButton);
 		}
+		WaitForOtherButton();
+	}
+
+	void WaitForOtherButton() throws InterruptedException {
 		WaitFor(new Condition() {
 			public boolean Holds() {
 				return mApplet.mOtherButton != null;
 			}
 		});
+	}
+
+	/** The colour at x, y of a frame composed now. */
+	int FramePixel(int x, int y) throws InterruptedException {
+		int[] aPixel = new int[1];
+		synchronized (mApplet) {
+			mApplet.DrawFrame();
+			new PixelGrabber(mApplet.mImage, x, y, 1, 1, aPixel, 0, 1).grabPixels();
+		}
+		return aPixel[0] & 0xFFFFFF;
 	}
 
 	void StartGame(String[] aParameters) throws Exception {

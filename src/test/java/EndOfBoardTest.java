@@ -80,11 +80,7 @@ public class EndOfBoardTest extends AppletTestCase {
 		Place(5, 3);
 		// The board bonus of 1000 and the rune's 10, halved at skill 1
 		assertEquals(505, mApplet.mBoard.mPoints);
-		WaitFor(new Condition() {
-			public boolean Holds() {
-				return mApplet.mOtherButton != null;
-			}
-		});
+		WaitForOtherButton();
 		assertEquals(Board.STATE_BOARD_COMPLETED, mApplet.mBoard.mState);
 		assertEquals(Alchemy.BUTTON_NEXT_BOARD, mApplet.mOtherButton.mId);
 		assertTrue(mApplet.mPlayed.contains(Integer.valueOf(9)));

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.PixelGrabber;
-
 import org.junit.Test;
 
 public class PlayTest extends AppletTestCase {
@@ -19,12 +17,7 @@ public class PlayTest extends AppletTestCase {
 		assertNull(mApplet.mBoard.mDraggingPiece);
 		assertTrue(mApplet.ActiveButtons().contains(mApplet.mTitleNewGameButton));
 		// The cursed sun is blended into the board through the memory images
-		int[] aPixel = new int[1];
-		synchronized (mApplet) {
-			mApplet.DrawFrame();
-			new PixelGrabber(mApplet.mImage, Board.mX + 160, 80, 1, 1, aPixel, 0, 1).grabPixels();
-		}
-		assertEquals(0xFF8000, aPixel[0] & 0xFFFFFF);
+		assertEquals(0xFF8000, FramePixel(Board.mX + 160, 80));
 	}
 
 	@Test
@@ -48,15 +41,12 @@ public class PlayTest extends AppletTestCase {
 	@Test
 	public void GoldSquaresShowTheGoldBoard() throws Exception {
 		StartGame();
-		int[] aPixel = new int[1];
 		synchronized (mApplet) {
 			mApplet.mBoard.mIsGold[0][0] = true;
 			mApplet.mBoard.RedrawBackground(0, 0);
-			mApplet.DrawFrame();
-			new PixelGrabber(mApplet.mImage, Board.mX + Board.GetColX(0) + 16, Board.GetRowY(0) + 16, 1, 1, aPixel, 0, 1).grabPixels();
 		}
 		int aBoard = Res.Grab(mApplet.mRes.mImages[0], 1, 1)[0];
-		assertEquals(new GoldFilter().filterRGB(0, 0, aBoard) & 0xFFFFFF, aPixel[0] & 0xFFFFFF);
+		assertEquals(new GoldFilter().filterRGB(0, 0, aBoard) & 0xFFFFFF, FramePixel(Board.mX + Board.GetColX(0) + 16, Board.GetRowY(0) + 16));
 	}
 
 	@Test

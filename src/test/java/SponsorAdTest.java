@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
-import java.awt.image.PixelGrabber;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -18,12 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 public class SponsorAdTest extends AppletTestCase {
 	int AdPixel() throws InterruptedException {
 		Rectangle aAd = mApplet.AdBounds();
-		int[] aPixel = new int[1];
-		synchronized (mApplet) {
-			mApplet.DrawFrame();
-			new PixelGrabber(mApplet.mImage, aAd.x + 10, aAd.y + 10, 1, 1, aPixel, 0, 1).grabPixels();
-		}
-		return aPixel[0] & 0xFFFFFF;
+		return FramePixel(aAd.x + 10, aAd.y + 10);
 	}
 
 	void WaitForAd() throws InterruptedException {

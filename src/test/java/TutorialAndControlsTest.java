@@ -63,11 +63,7 @@ public class TutorialAndControlsTest extends AppletTestCase {
 		Place(2, 4);
 		assertNull(mApplet.mBoard.mBoard[4][2]);
 		Next(Board.TUTORIAL_BOMB_DONE);
-		WaitFor(new Condition() {
-			public boolean Holds() {
-				return mApplet.mOtherButton != null;
-			}
-		});
+		WaitForOtherButton();
 		assertNull(mApplet.mBoxLines);
 		assertEquals(Alchemy.BUTTON_START_PLAYING, mApplet.mOtherButton.mId);
 		ClickButton(mApplet.mOtherButton);
