@@ -152,8 +152,8 @@ public class AdFrog implements Runnable {
 
 	public void run() {
 		while (!mShutdown) {
-			if (!mWantNewAd) {
-				synchronized(this) {
+			synchronized(this) {
+				if ((!mWantNewAd) && (!mShutdown)) {
 					try {
 						wait();
 					} catch (Exception e) {
@@ -169,10 +169,12 @@ public class AdFrog implements Runnable {
 			try {
 				// Clears the previous ad, so AdReady reports false and the getters return null
 				// until this fetch completes.
-				mAdReady = false;
-				mImage = null;
-				mClickURL = null;
-				mImageURL = null;
+				synchronized(this) {
+					mAdReady = false;
+					mImage = null;
+					mClickURL = null;
+					mImageURL = null;
+				}
 
 				switch (mAdMethod) {
 				case 1:

@@ -7,6 +7,8 @@ import java.awt.Rectangle;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 
@@ -54,6 +56,9 @@ public class SponsorAdTest extends AppletTestCase {
 	/** Plays the ad site's redirect script: an ad page, or the sponsor GIF for any other address. */
 	static class RedirectScript implements HttpHandler {
 		String mPage;
+		/** When set, each image waits for a permit. */
+		Semaphore mGate;
+		volatile int mImages;
 
 		public void handle(HttpExchange aExchange) throws java.io.IOException {
 			String aQuery = aExchange.getRequestURI().getQuery();
@@ -61,6 +66,9 @@ public class SponsorAdTest extends AppletTestCase {
 			if (aQuery.startsWith("url=http://127.0.0.1/adpage")) {
 				aBody = mPage.getBytes("US-ASCII");
 			} else {
+				if (mGate != null)
+					mGate.acquireUninterruptibly();
+				mImages++;
 				InputStream aGif = getClass().getClassLoader().getResourceAsStream("images/sponsor.gif");
 				aBody = aGif.readAllBytes();
 				aGif.close();
@@ -108,6 +116,54 @@ public class SponsorAdTest extends AppletTestCase {
 			}, "Failed to get ad!!");
 			assertFalse(mApplet.mAdFrog.AdReady());
 			assertEquals(null, mApplet.AdBounds());
+		} finally {
+			aServer.stop(0);
+		}
+	}
+
+	static boolean AdThreadBlocked() {
+		Map aStacks = Thread.getAllStackTraces();
+		for (Object aThread : aStacks.keySet()) {
+			StackTraceElement[] aStack = (StackTraceElement[]) aStacks.get(aThread);
+			if (((Thread) aThread).getState() == Thread.State.BLOCKED && aStack.length > 0
+					&& aStack[0].getClassName().equals("AdFrog") && aStack[0].getMethodName().equals("run"))
+				return true;
+		}
+		return false;
+	}
+
+	/** A new ad asked for just as the fetch thread is done with the last one, before it waits. */
+	@Test
+	public void AdAskedForAsTheLastOneLoadsStillComes() throws Exception {
+		final RedirectScript aScript = new RedirectScript();
+		aScript.mGate = new Semaphore(0);
+		aScript.mPage = "<html><a href=\"http://127.0.0.1/click\"><img src=\"http://127.0.0.1/ad.gif\"></a></html>";
+		HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		aServer.createContext("/redir", aScript);
+		aServer.start();
+		try {
+			Open(new String[] { "adMethod=1", "adRedirUrl=http://127.0.0.1:" + aServer.getAddress().getPort() + "/redir", "adSourceUrl=http://127.0.0.1/adpage" });
+			WaitFor(new Condition() {
+				public boolean Holds() {
+					return aScript.mGate.hasQueuedThreads();
+				}
+			});
+			AdFrog aFrog = mApplet.mAdFrog;
+			synchronized (aFrog) {
+				aScript.mGate.release();
+				WaitFor(new Condition() {
+					public boolean Holds() {
+						return AdThreadBlocked();
+					}
+				});
+				aFrog.QueueNewAd();
+				aScript.mGate.release();
+			}
+			WaitFor(new Condition() {
+				public boolean Holds() {
+					return aScript.mImages == 2;
+				}
+			});
 		} finally {
 			aServer.stop(0);
 		}
