@@ -189,8 +189,10 @@ public class AdFrog implements Runnable {
 					int aRead;
 					do {
 						aRead = istream.read();
-						s += (char) aRead;
+						if (aRead != -1)
+							s += (char) aRead;
 					} while (aRead != -1);
+					istream.close();
 					if (s.length() == 0)
 						throw new Exception("No data returned");
 
@@ -221,7 +223,7 @@ public class AdFrog implements Runnable {
 					// through mRedirUrl rather than directly.
 					aa += 5;
 					int aEnd = s.indexOf("\"", aa);
-					mImageURL = mRedirUrl + "?url=" + s.substring(aa, aEnd);
+					mImageURL = mRedirUrl + "?url=" + AddSlashes(s.substring(aa, aEnd));
 
 					System.out.println("ADIMAGE: " + mImageURL);
 					break;

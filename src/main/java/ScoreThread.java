@@ -22,6 +22,7 @@ public class ScoreThread implements Runnable {
 		String URLToGet = "?game=ALCH&score=" + mScore;
 		int t = date.getHours();
 		if (t > 12) t -= 12;
+		if (t == 0) t = 12;
 		URLToGet += "&time=" + t + ":";
 		if(date.getMinutes() < 10) URLToGet += "0";
 		URLToGet += date.getMinutes() + ":";

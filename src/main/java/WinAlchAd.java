@@ -21,7 +21,7 @@ public class WinAlchAd implements Runnable
 		int mState;
 		boolean mDirty = true;
     
-		boolean mImagesLoaded;
+		volatile boolean mImagesLoaded;
 
 		static final int IMAGE_TOP = 0;
 		static final int IMAGE_BULLET = 1;
