@@ -14,7 +14,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
-import java.awt.image.PixelGrabber;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Random;
@@ -295,12 +294,7 @@ public class Alchemy extends Applet implements Runnable {
 	MemoryImageContext GetMemoryImageContext(Image aImage, int x, int y, int w, int h) {
 		MemoryImageContext aContext = GetMemoryImageContext(w, h, false);
 		aContext.mDestImage = aImage;
-		PixelGrabber aGrabber = new PixelGrabber(aImage, x, y, w, h, aContext.mPixels, 0, w);
-		try {
-			aGrabber.grabPixels();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+		Res.Grab(aImage, x, y, w, h, aContext.mPixels);
 		return aContext;
 	}
 

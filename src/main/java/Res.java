@@ -201,8 +201,12 @@ public class Res {
 	}
 
 	static int[] Grab(Image aImage, int aWidth, int aHeight) {
-		int[] aPixels = new int[aWidth * aHeight];
-		PixelGrabber aGrabber = new PixelGrabber(aImage, 0, 0, aWidth, aHeight, aPixels, 0, aWidth);
+		return Grab(aImage, 0, 0, aWidth, aHeight, new int[aWidth * aHeight]);
+	}
+
+	/** Grabs the aWidth by aHeight area at x, y of aImage into aPixels, and returns them. */
+	static int[] Grab(Image aImage, int x, int y, int aWidth, int aHeight, int[] aPixels) {
+		PixelGrabber aGrabber = new PixelGrabber(aImage, x, y, aWidth, aHeight, aPixels, 0, aWidth);
 		try {
 			aGrabber.grabPixels();
 		} catch (InterruptedException e) {
