@@ -80,13 +80,23 @@ public class SponsorAdTest extends AppletTestCase {
 		}
 	}
 
-	@Test
-	public void AdPageAndRedirectedImageComeThroughTheRedirectScript() throws Exception {
-		RedirectScript aScript = new RedirectScript();
+	static HttpServer Serve(RedirectScript aScript) throws java.io.IOException {
 		HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		aServer.createContext("/redir", aScript);
 		aServer.start();
-		String aRedirect = "adRedirUrl=http://127.0.0.1:" + aServer.getAddress().getPort() + "/redir";
+		return aServer;
+	}
+
+	/** The applet parameter that names the redirect script aServer serves. */
+	static String RedirectParameter(HttpServer aServer) {
+		return "adRedirUrl=http://127.0.0.1:" + aServer.getAddress().getPort() + "/redir";
+	}
+
+	@Test
+	public void AdPageAndRedirectedImageComeThroughTheRedirectScript() throws Exception {
+		RedirectScript aScript = new RedirectScript();
+		HttpServer aServer = Serve(aScript);
+		String aRedirect = RedirectParameter(aServer);
 		try {
 			aScript.mPage = "<html><!-- BEGIN AD CONTENT --><a href=\"http://127.0.0.1/click\"><img src=\"http://127.0.0.1/ad.gif\"></a></html>";
 			Open(new String[] { "adMethod=1", aRedirect, "adSourceUrl=http://127.0.0.1/adpage" });
@@ -108,7 +118,7 @@ public class SponsorAdTest extends AppletTestCase {
 			PrintedWhile(new Runnable() {
 				public void run() {
 					try {
-						Open(new String[] { "adMethod=1", "adRedirUrl=http://127.0.0.1:" + aServer.getAddress().getPort() + "/redir", "adSourceUrl=http://127.0.0.1/adpage" });
+						Open(new String[] { "adMethod=1", aRedirect, "adSourceUrl=http://127.0.0.1/adpage" });
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
@@ -138,11 +148,9 @@ public class SponsorAdTest extends AppletTestCase {
 		final RedirectScript aScript = new RedirectScript();
 		aScript.mGate = new Semaphore(0);
 		aScript.mPage = "<html><a href=\"http://127.0.0.1/click\"><img src=\"http://127.0.0.1/ad.gif\"></a></html>";
-		HttpServer aServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		aServer.createContext("/redir", aScript);
-		aServer.start();
+		HttpServer aServer = Serve(aScript);
 		try {
-			Open(new String[] { "adMethod=1", "adRedirUrl=http://127.0.0.1:" + aServer.getAddress().getPort() + "/redir", "adSourceUrl=http://127.0.0.1/adpage" });
+			Open(new String[] { "adMethod=1", RedirectParameter(aServer), "adSourceUrl=http://127.0.0.1/adpage" });
 			WaitFor(new Condition() {
 				public boolean Holds() {
 					return aScript.mGate.hasQueuedThreads();
