@@ -9,9 +9,9 @@ public class GoldFilter extends RGBImageFilter {
 	int[] mTable = new int[256];
 
 	public int filterRGB(int x, int y, int rgb) {
-		int b = ((rgb >> 16) & 0xFF);
+		int r = ((rgb >> 16) & 0xFF);
 		int g = ((rgb >> 8) & 0xFF);
-		int r = (rgb & 0xFF);
+		int b = (rgb & 0xFF);
 		int avg = (r + g + b) / 3;
 
 		// For example, avg 64 maps to 107 in the table, giving 106, 91 and 3 in bits 16, 8 and 0.

@@ -8,19 +8,19 @@ public class HiliteFilter extends RGBImageFilter {
 	double mFactor;
 
 	public int filterRGB(int x, int y, int rgb) {
-		int b = ((rgb >> 16) & 0xFF);
+		int r = ((rgb >> 16) & 0xFF);
 		int g = ((rgb >> 8) & 0xFF);
-		int r = (rgb & 0xFF);
+		int b = (rgb & 0xFF);
 
-		b = (int) (b * mFactor);
-		g = (int) (g * mFactor);
 		r = (int) (r * mFactor);
+		g = (int) (g * mFactor);
+		b = (int) (b * mFactor);
 
-		if (b > 255) b = 255;
-		if (g > 255) g = 255;
 		if (r > 255) r = 255;
+		if (g > 255) g = 255;
+		if (b > 255) b = 255;
 
-		return (rgb & 0xFF000000) | (b << 16) | (g << 8) | r;
+		return (rgb & 0xFF000000) | (r << 16) | (g << 8) | b;
 	}
 
 	public HiliteFilter(double aFactor) {
