@@ -50,14 +50,14 @@ public class AdFrog implements Runnable {
 	 */
 	public String AddSlashes(String str) {
 		String s = "";
-		char r[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
+		char aHexDigits[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
 						'C', 'D', 'E', 'F' };
 
 		for(int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
 			if (c=='\\' || c=='?' || c=='&' ||
 				c==' ' || c=='/' || c=='=') {
-				s += "%" + r[(c >> 4) & 0xF] + "" + r[c & 0xF];
+				s += "%" + aHexDigits[(c >> 4) & 0xF] + "" + aHexDigits[c & 0xF];
 			}
 			else {
 				s += c;
@@ -205,25 +205,25 @@ public class AdFrog implements Runnable {
 						aStart = 0;
 
 					// Parse ad click URL
-					int bb = aUpStr.indexOf("HREF=", aStart);
-					if (bb == -1)
+					int aClickStart = aUpStr.indexOf("HREF=", aStart);
+					if (aClickStart == -1)
 						throw new Exception("Failed to find 'href='");
 					// Skips 'HREF=' plus its opening quote (6 characters); the URL runs up to the
 					// next double quote.
-					bb += 6;
-					mClickURL = s.substring(bb, s.indexOf("\"", bb));
+					aClickStart += 6;
+					mClickURL = s.substring(aClickStart, s.indexOf("\"", aClickStart));
 
 					System.out.println("ADCLICK: " + mClickURL);
 
 					// Parse ad image URL
-					int aa = aUpStr.indexOf("SRC=", aStart);
-					if (aa == -1)
+					int aImageStart = aUpStr.indexOf("SRC=", aStart);
+					if (aImageStart == -1)
 						throw new Exception("Failed to find 'src='");
 					// Skips 'SRC=' plus its quote (5 characters); the image is then fetched
 					// through mRedirUrl rather than directly.
-					aa += 5;
-					int aEnd = s.indexOf("\"", aa);
-					mImageURL = mRedirUrl + "?url=" + AddSlashes(s.substring(aa, aEnd));
+					aImageStart += 5;
+					int aEnd = s.indexOf("\"", aImageStart);
+					mImageURL = mRedirUrl + "?url=" + AddSlashes(s.substring(aImageStart, aEnd));
 
 					System.out.println("ADIMAGE: " + mImageURL);
 					break;

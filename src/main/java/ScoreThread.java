@@ -16,9 +16,8 @@ public class ScoreThread implements Runnable {
 
 	public void run() {
 		Random rand = new Random();
-		int i = Math.abs((rand.nextInt() + mApplet.mStartRandom.nextInt() + mScore) % 1000000000);
+		int rnd = Math.abs((rand.nextInt() + mApplet.mStartRandom.nextInt() + mScore) % 1000000000);
 		Date date = new Date();
-		date.toString();
 		String URLToGet = "?game=ALCH&score=" + mScore;
 		int t = date.getHours();
 		if (t > 12) t -= 12;
@@ -33,7 +32,7 @@ public class ScoreThread implements Runnable {
 		URLToGet += "&date=" + (date.getMonth()+1) + "/" + date.getDate() + "/";
 		if ((date.getYear()%100) < 10) URLToGet += "0";
 		URLToGet += date.getYear()%100;
-		URLToGet += "&rnd=" + i;
+		URLToGet += "&rnd=" + rnd;
 		String hashText = URLToGet + "SCORE_SALT_PLACEHOLDER";
 		MD5 m = new MD5(hashText);
 		URLToGet += "&ds=" + m.GetDigestString();
