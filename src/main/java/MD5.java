@@ -83,14 +83,12 @@ public class MD5 {
 
 	private void update(byte b) {
 		int index;
-		byte[] input = new byte[1];
 
-		input[0] = b;
 		// The byte offset in the block is (bits/8) mod 64; once offset 63 is filled the block is
 		// complete and gets transformed.
 		index = (int) (count >>> 3 & 0x3F);
 		count += 8L;
-		buffer[index] = input[0];
+		buffer[index] = b;
 		if ( index >= 63 )
 			transform(buffer, 0);
 	}
@@ -115,11 +113,11 @@ public class MD5 {
 	 * the sign extension of negative bytes.
 	 */
 	public String GetDigestString() {
-		char[] Digits1 = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
+		char[] hexDigits = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
 		String output = "";
 		for(int i=0; i<digestBits.length; i++) {
-			output += Digits1[(digestBits[i] >> 4)&0xF];
-			output += Digits1[digestBits[i]&0xF];
+			output += hexDigits[(digestBits[i] >> 4)&0xF];
+			output += hexDigits[digestBits[i]&0xF];
 		}
 		return output;
 	}
@@ -254,7 +252,7 @@ public class MD5 {
 		state[2] = 0x98badcfe;
 		state[3] = 0x10325476;
 		for(int i = 0; i < digestBits.length; i++)
-			digestBits[i] = (byte) 0;
+			digestBits[i] = 0;
 	}
 
 	private void finish() {
@@ -262,7 +260,7 @@ public class MD5 {
 		// count.
 		byte[] bits = new byte[8];
 		for(int i = 0; i < 8; i++)
-			bits[i] = (byte) (int) (count >>> i * 8 & 0xFFL);
+			bits[i] = (byte) (count >>> i * 8 & 0xFFL);
 		int index = (int) (count >> 3) & 0x3f;
 		// Pads with 0x80 and then zeros up to offset 56 of a block, leaving 8 bytes for the length
 		// so the final update completes a block. For example, index 10 needs 46 bytes and index 60
