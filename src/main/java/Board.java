@@ -99,7 +99,7 @@ public class Board {
 	int mNumIcons, mNumColors;
 	double mBombChance, mFourwayChance;
 	
-	static final int mX = 104+0;
+	static final int mX = 104;
 	static final int mY = 0;
 	static final int mWidth = 330;
 	static final int mHeight = 298;
@@ -735,8 +735,7 @@ public class Board {
 	static int GetColX(int col)
 	{
 		final int CW = 32;
-		int x = col * CW + (16+5);
-		return x;
+		return col * CW + (16+5);
 	}
 		
 	
@@ -1012,7 +1011,7 @@ public class Board {
 				
 		mApplet.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		
-		mBackgroundImage = mApplet.createImage(330, 298);
+		mBackgroundImage = mApplet.createImage(mWidth, mHeight);
 		Graphics g = mBackgroundImage.getGraphics();
 		
 		g.drawImage(mApplet.mRes.mImages[0], 0, 0, mApplet);
@@ -1296,8 +1295,7 @@ public class Board {
 	static int GetRowY(int row)
 	{
 		final int RH = 32;
-		int y = row*RH+26-4;
-		return y;
+		return row*RH+26-4;
 	}
 	
 	
@@ -2012,7 +2010,7 @@ public class Board {
 		mLevelFont = new Font("SansSerif", Font.BOLD, 14);
 
 		
-		mBackgroundImage = mApplet.createImage(330, 298);
+		mBackgroundImage = mApplet.createImage(mWidth, mHeight);
 		Graphics g = mBackgroundImage.getGraphics();
 		
 		g.drawImage(mApplet.mRes.mImages[0], 0, 0, mApplet);
@@ -2032,7 +2030,7 @@ public class Board {
 		// dealt.
 		if (mApplet.mState == 0)			
 		{
-			mBackgroundImage = mApplet.createImage(330, 298);
+			mBackgroundImage = mApplet.createImage(mWidth, mHeight);
 			g = mBackgroundImage.getGraphics();
 			
 			g.drawImage(mApplet.mRes.mImages[0], 0, 0, mApplet);
@@ -2372,11 +2370,11 @@ public class Board {
 	boolean InNextButton(int x, int y)
 	{		
 		// Must match the next-button image drawn in NextTutorial at (194, 234), 114 by 43 pixels.
-		final int xx1 = 194, xx2 = 114;
-		final int yy1 = 234;
-		final int yy3 = 277;
+		final int left = 194, width = 114;
+		final int top = 234;
+		final int bottom = 277;
 		
-		if (x >= xx1 && y >= yy1 && x < xx1+xx2 && y < yy3)
+		if (x >= left && y >= top && x < left+width && y < bottom)
 			return true;
 		return false;
 	}
