@@ -2253,7 +2253,7 @@ public class Board {
 		{
 		    // The pixels are cloned because the melt below rewrites mDiscardingPixels in place.
 		    // Without the clone, the shared icon pixels would be damaged.
-		    mDiscardingPixels = (int[]) mApplet.mRes.mIconPixelsWithTrans[mDiscardingPiece.mIcon][mDiscardingPiece.mColor].clone();			
+		    mDiscardingPixels = mApplet.mRes.mIconPixelsWithTrans[mDiscardingPiece.mIcon][mDiscardingPiece.mColor].clone();			
 		}
 		
 		
@@ -2316,13 +2316,13 @@ public class Board {
 				int alpha = alphapix[i];
 				int incalpha = 255-alphapix[i];
 
-	            // Each channel is src*a/256 + dst*(255-a)/256. The char casts keep the bytes
-	            // unsigned. For a=128, src 200 and dst 100, that is 100 + 49 = 149. The sum stays
-	            // below 256, so channels never spill into each other.
+	            // Each channel is src*a/256 + dst*(255-a)/256. For a=128, src 200 and dst 100,
+	            // that is 100 + 49 = 149. The sum stays below 256, so channels never spill into
+	            // each other.
 	            pixels[i] = 0xff000000 | 
-	            		(((((char)((p2 >> 16) & 0xff) * (char) alpha) >> 8) + (((char)((p1 >> 16) & 0xff) * (char) incalpha) >> 8)) << 16) |  
-	            		(((((char)((p2 >> 8) & 0xff) * (char) alpha) >> 8) + (((char)((p1 >> 8) & 0xff) * (char) incalpha) >> 8)) << 8) |  
-	            		((((char)(p2 & 0xff) * (char) alpha) >> 8) + (((char)(p1 & 0xff) * (char) incalpha) >> 8));
+	            		(((((p2 >> 16) & 0xff) * alpha >> 8) + (((p1 >> 16) & 0xff) * incalpha >> 8)) << 16) |  
+	            		(((((p2 >> 8) & 0xff) * alpha >> 8) + (((p1 >> 8) & 0xff) * incalpha >> 8)) << 8) |  
+	            		(((p2 & 0xff) * alpha >> 8) + ((p1 & 0xff) * incalpha >> 8));
 			}
 		}
 		
