@@ -1861,7 +1861,7 @@ public class Board {
 					
 					if (mApplet.mOtherButton != null)
 					{
-						if (mApplet.mOtherButton.mId != 30)
+						if (mApplet.mOtherButton.mId != Alchemy.BUTTON_PLAY_AGAIN)
 							DrawCentered(g, bounds, xpositions[x], 206+ypositions[y], mApplet.mStrings.mStrings[52]);
 					}
 				}				
@@ -2026,9 +2026,8 @@ public class Board {
 		SetBoardVars();
 	
 		
-		// When the applet is in state 0, only the background with the sun is prepared. No piece is
-		// dealt.
-		if (mApplet.mState == 0)			
+		// On the title screen, only the background with the sun is prepared. No piece is dealt.
+		if (mApplet.mState == Alchemy.STATE_TITLE)			
 		{
 			mBackgroundImage = mApplet.createImage(mWidth, mHeight);
 			g = mBackgroundImage.getGraphics();

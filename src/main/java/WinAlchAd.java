@@ -185,7 +185,7 @@ public class WinAlchAd implements Runnable
 			g.drawString("Less than 2mb! Download in 5 minutes!",214-mMiddleOffset,254);
 	
 			g.setColor(new Color(236,60,4));			
-			g.fillRect(0,266+mBottomOffset,434,32);
+			g.fillRect(0,266+mBottomOffset,mWidth,32);
 	
 			Rectangle aRect = new Rectangle(DL_RECT);
 			aRect.x += mButtonsOffset;
