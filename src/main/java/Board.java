@@ -6,7 +6,6 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.image.PixelGrabber;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -562,9 +561,7 @@ public class Board {
 			
 			if (mDiscardingPixels == null)
 			{
-				mDiscardingPixels = new int[32*32];
-				PixelGrabber pg = new PixelGrabber(mDiscardingImage, 0, 0, 32, 32, mDiscardingPixels, 0, 32);
-				try {pg.grabPixels();} catch (Exception e) {e.printStackTrace();}            
+				mDiscardingPixels = Res.Grab(mDiscardingImage, 32, 32);
 			}
 			
 			// Once the piece reaches the forge, melt it away a little each frame

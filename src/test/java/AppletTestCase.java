@@ -5,7 +5,6 @@
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
@@ -138,13 +137,11 @@ public abstract class AppletTestCase {
 	}
 
 	/** The colour at x, y of a frame composed now. */
-	int FramePixel(int x, int y) throws InterruptedException {
-		int[] aPixel = new int[1];
+	int FramePixel(int x, int y) {
 		synchronized (mApplet) {
 			mApplet.DrawFrame();
-			new PixelGrabber(mApplet.mImage, x, y, 1, 1, aPixel, 0, 1).grabPixels();
+			return Res.Grab(mApplet.mImage, x, y, 1, 1, new int[1])[0] & 0xFFFFFF;
 		}
-		return aPixel[0] & 0xFFFFFF;
 	}
 
 	void StartGame(String[] aParameters) throws Exception {

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class SponsorAdTest extends AppletTestCase {
-	int AdPixel() throws InterruptedException {
+	int AdPixel() {
 		Rectangle aAd = mApplet.AdBounds();
 		return FramePixel(aAd.x + 10, aAd.y + 10);
 	}
@@ -37,11 +37,7 @@ public class SponsorAdTest extends AppletTestCase {
 		final int aFirst = AdPixel();
 		WaitFor(new Condition() {
 			public boolean Holds() {
-				try {
-					return AdPixel() != aFirst;
-				} catch (InterruptedException e) {
-					return false;
-				}
+				return AdPixel() != aFirst;
 			}
 		});
 		final Rectangle aAd = mApplet.AdBounds();
